@@ -1,0 +1,115 @@
+package com.obsatec.reactgrab
+
+import android.content.Context
+import android.net.Uri
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.OutlinedTextFieldDefaults
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.obsatec.reactgrab.ui.BLUE
+import com.obsatec.reactgrab.ui.BORDER
+import com.obsatec.reactgrab.ui.BoxShape
+import com.obsatec.reactgrab.ui.FIELD
+import com.obsatec.reactgrab.ui.RED
+import com.obsatec.reactgrab.ui.STEEL
+import com.obsatec.reactgrab.ui.TEXT
+
+private class MainScreenContent(
+    private val input: MutableState<String>,
+    private val context: Context,
+    private val launcher: ManagedActivityResultLauncher<String, Uri?>,
+    private val progress: State<Float>,
+    private val engineState: State<Engine.State>,
+    private val running: State<Boolean>,
+    private val statusMessage: State<String>,
+) {
+        @Composable
+        fun ColumnScope.invoke() {
+            OutlinedTextField(
+                value = this@MainScreenContent.input.value,
+                onValueChange = { this@MainScreenContent.input.value = it },
+                modifier = Modifier.fillMaxWidth().heightIn(min = 120.dp),
+                label = { Text("Paste a video link") },
+                singleLine = false,
+                textStyle = TextStyle(color = TEXT, fontSize = 14.sp),
+                shape = BoxShape,
+                colors =
+                    OutlinedTextFieldDefaults.colors(
+                        focusedContainerColor = FIELD,
+                        unfocusedContainerColor = FIELD,
+                        cursorColor = BLUE,
+                        focusedBorderColor = BLUE,
+                        unfocusedBorderColor = BORDER,
+                    ),
+            )
+            RgButton(
+                label = "Download",
+                onClick = { download(this@MainScreenContent.input.value, this@MainScreenContent.context, this@MainScreenContent.launcher) },
+                modifier = Modifier.fillMaxWidth(),
+                fill = BLUE,
+                enabled = this@MainScreenContent.engineState.value !is Engine.State.Failed,
+            )
+            Row(
+                horizontalArrangement = Arrangement.spacedBy(10.dp),
+                verticalAlignment = Alignment.Top,
+            ) {
+                RgButton(
+                    label = "Paste",
+                    onClick = { pasteFromClipboard(this@MainScreenContent.context, this@MainScreenContent.input) },
+                    modifier = Modifier.weight(1f),
+                )
+                RgButton(
+                    label = "Cancel",
+                    onClick = { Engine.cancel(this@MainScreenContent.context) },
+                    modifier = Modifier.weight(1f),
+                    fill = RED,
+                    enabled = this@MainScreenContent.running.value,
+                )
+                RgButton(
+                    label = "Clear",
+                    onClick = { this@MainScreenContent.input.value = "" },
+                    modifier = Modifier.weight(1f),
+                )
+            }
+            // The bar is removed entirely, not just reset, once running turns false.
+            if (this@MainScreenContent.running.value) {
+                // Passing progress as a lambda lets the indicator read the value when it draws, so
+                // frequent updates need not recompose this whole column.
+                LinearProgressIndicator(
+                    progress = { this@MainScreenContent.progress.value },
+                    modifier = Modifier.fillMaxWidth(),
+                    color = BLUE,
+                    trackColor = STEEL,
+                )
+            }
+            val stateValue = this@MainScreenContent.engineState.value
+            // The `when` has no else branch, so each new Engine.State needs its own branch here.
+            // Starting shows the live status only while a job runs; otherwise it shows a fixed
+            // placeholder.
+            val statusText =
+                when (stateValue) {
+                    is Engine.State.Failed -> stateValue.message
+                    is Engine.State.Starting -> if (this@MainScreenContent.running.value) this@MainScreenContent.statusMessage.value else "Getting the downloader ready\u2026"
+                    is Engine.State.Ready -> this@MainScreenContent.statusMessage.value
+                }
+            Text(
+                text = statusText,
+                color = if (this@MainScreenContent.engineState.value is Engine.State.Failed) RED else TEXT,
+                fontSize = 14.sp,
+            )
+        }
+}

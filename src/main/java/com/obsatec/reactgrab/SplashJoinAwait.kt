@@ -1,0 +1,12 @@
+package com.obsatec.reactgrab
+
+import kotlinx.coroutines.flow.first
+
+/**
+ * Suspends until the engine's state passes the check; returns at once
+ * if it already does.
+ */
+suspend fun awaitRecomposerJoin() {
+    // Failed also ends the wait, so a failed start does not hold the splash.
+    Engine.state.first { it is EngineState.Joined || it is EngineState.Failed }
+}
