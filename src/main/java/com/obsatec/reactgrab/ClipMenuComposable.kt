@@ -41,7 +41,7 @@ internal class ClipMenuComposable private constructor(
 
     @Composable
     override fun invoke(arg1: Any?, a2: Any?) {
-        when (kind) {
+        when (kind.toInt()) {
             0 -> {
                 val context = first as Context
                 val deleteFile = second as ManagedActivityResultLauncher<IntentSenderRequest, ActivityResult>

@@ -6,7 +6,7 @@ internal class ClipStateAction(private val clip: Clip, private val state: Mutabl
     override fun invoke() {
         // Kind 0 selects the clip; any other kind clears the selection, then removes the clip from
         // Library.
-        when (kind) {
+        when (kind.toInt()) {
             0 -> state.value = clip
             else -> {
                 state.value = null

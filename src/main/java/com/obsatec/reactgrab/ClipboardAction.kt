@@ -13,7 +13,7 @@ internal class ClipboardAction(private val context: Context, private val state: 
     constructor(state: MutableState<Any?>, context: Context) : this(context, state, 1)
 
     override fun invoke() {
-        when (kind) {
+        when (kind.toInt()) {
             0 -> {
                 val clip = context.getSystemService(ClipboardManager::class.java).primaryClip
                 val pasted = clip?.takeIf { it.itemCount > 0 }?.getItemAt(0)?.coerceToText(context)?.toString()

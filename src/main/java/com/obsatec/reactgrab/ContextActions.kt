@@ -5,7 +5,7 @@ import android.content.Intent
 
 internal class ContextActions(private val context: Context, private val kind: Byte) : () -> Unit {
     override fun invoke() {
-        when (kind) {
+        when (kind.toInt()) {
             0 -> openUrl(context, "https://vendor.example")
             1 -> {
                 // Prefers the direct APK link, then the available release's page, then a fixed

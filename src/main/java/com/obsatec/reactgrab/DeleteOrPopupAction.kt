@@ -31,7 +31,7 @@ internal class DeleteOrPopupAction private constructor(
     constructor(layout: PopupLayout, onDismissRequest: (() -> Unit)?, properties: PopupProperties, testTag: String, layoutDirection: LayoutDirection) : this( 1, layout, onDismissRequest, testTag, layoutDirection, properties)
 
     override fun invoke() {
-        when (kind) {
+        when (kind.toInt()) {
             0 -> {
                 val clip = first as Clip
                 val menuClip = second as MutableState<Clip?>

@@ -192,6 +192,7 @@ class DownloadService : Service() {
             // Start a worker only if none is running.
             val w = worker
             if (w == null || !w.isAlive) {
+                Grab.running.value = true
                 cancelled.set(false)
                 // Cancelled is reset only here, when a new worker starts, so a cancel stays in
                 // force for the worker it was aimed at.
@@ -226,8 +227,10 @@ class DownloadService : Service() {
                             },
                             clip,
                         )
+                        if (queue.isNotEmpty() && sleepUnlessCancelled(Settings.delaySeconds.value * 1000L)) break
                     }
                     worker = null
+                    Grab.running.value = false
                     Grab.status.value = ""
                     Grab.progress.value = 0f
                     // After a cancel, total is left as it was.
@@ -475,17 +478,17 @@ class DownloadService : Service() {
 
             try {
                 status("Checking the clip opens in editors ($which)…", Grab.progress.value)
-                val (converted, how) = Engine.makeEditorFriendly(src) { }
+                val (converted, how) = Engine.makeEditorFriendly(src) { cancelled.get() }
                 if (how != "already H.264/AAC") Grab.log("  Converted for editors: $how")
 
                 // Empty fields and a literal "null" count as missing.
                 val fields = listOf("uploader", "uploader_id", "channel", "title", "description")
                     .associateWith { key ->
-                        result.optString(key).takeIf { it.isNotEmpty() && it != "null" }
+                        result.optString(key).takeIf { it.isNotEmpty() && it != "null" } ?: ""
                     }
                 val handle = pickHandle(fields, platform)
 
-                val (uri, name) = Library.saveVideo(converted, clipFileName(handle, id))
+                val (uri, name) = Library.saveVideo(converted, clipFileName(handle, id))!!
                 // With several clips, each is credited to its own page, falling back to the
                 // asked-for URL.
                 val sourceUrl = if (videos.size > 1) {
@@ -495,11 +498,11 @@ class DownloadService : Service() {
                 val clip = Clip(
                     credit = Credit(
                         date = stamp.format(Date()),
-                        url = sourceUrl,
+                        sourceUrl = sourceUrl,
                         platform = platform.label,
                         handle = handle,
                         title = pickTitle(fields),
-                        file = name,
+                        filename = name,
                     ),
                     uri = uri,
                     archiveId = result.optString("extractor_key").lowercase().ifEmpty { null }

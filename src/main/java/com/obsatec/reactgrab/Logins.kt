@@ -1,6 +1,7 @@
 package com.obsatec.reactgrab
 
 import android.content.Context
+import android.content.Intent
 import android.webkit.CookieManager
 import java.io.File
 
@@ -13,7 +14,17 @@ object Logins {
         val loginUrl: String,       // exactly where sign in starts
         val domain: String,
         val marker: String,         // the cookie present once signed in
-    )
+    ) {
+        /** Expires every cookie this site has in the cookie jar, with and without the domain. */
+        fun signOut() {
+            val cm = CookieManager.getInstance()
+            for ((name, _) in cookiesFor(this)) {
+                cm.setCookie("https://www.$domain/", "$name=; Max-Age=0; Domain=.$domain; Path=/")
+                cm.setCookie("https://www.$domain/", "$name=; Max-Age=0; Path=/")
+            }
+            cm.flush()
+        }
+    }
 
     val sites = listOf(
         Site("Instagram", "https://www.instagram.com/accounts/login/", "instagram.com", "sessionid"),
@@ -22,6 +33,15 @@ object Logins {
         Site("Facebook", "https://www.facebook.com/login/", "facebook.com", "c_user"),
         Site("X", "https://x.com/i/flow/login", "x.com", "auth_token"),
     )
+
+    /** Opens the site's sign-in page in LoginActivity. */
+    fun signIn(context: Context, site: Site) {
+        context.startActivity(
+            Intent(context, LoginActivity::class.java)
+                .putExtra("site", site.name)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        )
+    }
 
     fun cookieFile(ctx: Context) = File(ctx.filesDir, "cookies.txt")
 

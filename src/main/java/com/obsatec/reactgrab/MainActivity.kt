@@ -1,3 +1,5 @@
+@file:JvmName("MainActivityUi")
+
 package com.obsatec.reactgrab
 
 import android.Manifest
@@ -8,9 +10,12 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
+import android.os.Bundle
 import android.provider.MediaStore
 import android.widget.Toast
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.compose.setContent
 import androidx.activity.result.IntentSenderRequest
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.core.Animatable
@@ -25,6 +30,8 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.ColumnScopeInstance
+import androidx.compose.foundation.layout.FlowRowScopeInstance
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
@@ -51,6 +58,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.currentComposer
+import androidx.compose.runtime.internal.ComposableLambdaImpl
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -62,6 +71,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.copy
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.painter.BitmapPainter
@@ -74,29 +84,34 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.obsatec.reactgrab.core.TERMS_TEXT
-import com.obsatec.reactgrab.ui.BLUE
-import com.obsatec.reactgrab.ui.BORDER
-import com.obsatec.reactgrab.ui.BoxShape
-import com.obsatec.reactgrab.ui.ButtonShape
-import com.obsatec.reactgrab.ui.CARD
-import com.obsatec.reactgrab.ui.FIELD
-import com.obsatec.reactgrab.ui.MUTED
-import com.obsatec.reactgrab.ui.STEEL
-import com.obsatec.reactgrab.ui.TEXT
+import com.obsatec.reactgrab.core.Licence
+import com.obsatec.reactgrab.core.LicencesKt.LICENCES
+import com.obsatec.reactgrab.core.TermsKt.TERMS_TEXT
+import com.obsatec.reactgrab.core.extractUrls
+import com.obsatec.reactgrab.ui.ThemeKt.ReactGrabTheme
+import com.obsatec.reactgrab.ui.ThemeKt.BLUE
+import com.obsatec.reactgrab.ui.ThemeKt.BORDER
+import com.obsatec.reactgrab.ui.ThemeKt.BoxShape
+import com.obsatec.reactgrab.ui.ThemeKt.ButtonShape
+import com.obsatec.reactgrab.ui.ThemeKt.CARD
+import com.obsatec.reactgrab.ui.ThemeKt.FIELD
+import com.obsatec.reactgrab.ui.ThemeKt.MUTED
+import com.obsatec.reactgrab.ui.ThemeKt.STEEL
+import com.obsatec.reactgrab.ui.ThemeKt.TEXT
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.EmptyCoroutineContext
 
 /** Logo fade-in shown at start; calls [onFinished] once the animation has run. */
 @Composable
 fun SplashScreen(onFinished: () -> Unit) {
-    // LaunchedEffect(Unit) runs once while the splash is on screen. onFinished is called only
-    // after the fade to full opacity completes. If the splash leaves composition first, the effect
-    // is cancelled and onFinished is not called.
+    // LaunchedEffect(Unit) runs once while the splash is on screen. onFinished is called once
+    // splashSequence has faded the logo in and waited for the engine. If the splash leaves
+    // composition first, the effect is cancelled and onFinished is not called.
     val alpha = remember { Animatable(0f) }
     LaunchedEffect(Unit) {
-        alpha.animateTo(1f)
-        onFinished()
+        splashSequence(alpha, onFinished)
     }
     Box(Modifier.fillMaxSize()) {
         Image(
@@ -186,7 +201,10 @@ fun MainScreen(links: MutableState<String>, copiedLinks: MutableState<List<Strin
     val updateInfo by AppUpdates.available.collectAsState()
     var selectedClip by remember { mutableStateOf<Clip?>(null) }
     var deletingClip by remember { mutableStateOf<Clip?>(null) }
-    var updatingEngine by remember { mutableStateOf(false) }
+    val updatingEngine = remember { mutableStateOf(false) }
+    val showTerms = remember { mutableStateOf(false) }
+    val showLicences = remember { mutableStateOf(false) }
+    val signedInSites = remember { mutableIntStateOf(0) }
     var showLog by remember { mutableStateOf(false) }
     var showHelp by remember { mutableStateOf(false) }
     var showFolder by remember { mutableStateOf(false) }
@@ -263,35 +281,12 @@ fun MainScreen(links: MutableState<String>, copiedLinks: MutableState<List<Strin
 
         Section("Links") {
             Muted("(one per line)")
-            OutlinedTextField(
-                value = links.value,
-                onValueChange = { links.value = it },
-                modifier = Modifier.fillMaxWidth(),
-                placeholder = {
-                    Text(
-                        "https://www.instagram.com/reel/ABC…\n" +
-                                "https://www.tiktok.com/@user/video/123…\n" +
-                                "https://www.youtube.com/shorts/…",
-                        color = MUTED
-                    )
-                }
-            )
-            RgButton(
-                if (running) "Grabbing…" else "Grab",
-                {
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                        notificationPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
-                    }
-                    Grab.start(context, links.value)
-                },
-                modifier = Modifier.fillMaxWidth(),
-                color = BLUE,
-                enabled = !running && engineState is Engine.State.Ready
-            )
-            if (running) {
-                LinearProgressIndicator(progress = { progress }, modifier = Modifier.fillMaxWidth())
-                Muted(status)
-            }
+            with(
+                MainScreenContent(
+                    links, context, notificationPermission, mutableStateOf(progress), mutableStateOf(engineState),
+                    mutableStateOf(running), mutableStateOf(status)
+                )
+            ) { invoke() }
         }
 
         // Long-press a clip to delete it or drop it from the list.
@@ -324,31 +319,16 @@ fun MainScreen(links: MutableState<String>, copiedLinks: MutableState<List<Strin
                     },
                     modifier = Modifier.fillMaxWidth()
                 )
+                RgButton("Save credits.csv", ContextActions(context, 4), modifier = Modifier.fillMaxWidth())
             }
         }
 
         // Each setting moves to its next option on tap.
         Section("Settings") {
-            RgButton(
-                "Delay Between Downloads: ${delaySeconds}s",
-                { Settings.cycleDelay(context) },
-                modifier = Modifier.fillMaxWidth()
-            )
-            RgButton(
-                "Use Insta/Twitter Logins ($savedLogins saved): " + if (useLogins) "On" else "Off",
-                { Settings.setUseLogins(context, !useLogins) },
-                modifier = Modifier.fillMaxWidth()
-            )
-            RgButton(
-                "Video Quality: \u2264${maxHeight}p",
-                { Settings.cycleMaxHeight(context) },
-                modifier = Modifier.fillMaxWidth()
-            )
-            RgButton(
-                "Wi-Fi Only: " + if (wifiOnly) "On" else "Off",
-                { Settings.setWifiOnly(context, !wifiOnly) },
-                modifier = Modifier.fillMaxWidth()
-            )
+            DownloadSettingsLambda(
+                savedLogins, mutableStateOf(delaySeconds), mutableStateOf(maxHeight), mutableStateOf(wifiOnly),
+                signedInSites, context, mutableStateOf(useLogins)
+            ).invoke(ColumnScopeInstance, currentComposer, 1)
             // Reset asks for a second tap before it applies.
             RgButton(
                 if (resetTaps == 0) "Reset Settings" else "Tap Again to Reset",
@@ -391,16 +371,9 @@ fun MainScreen(links: MutableState<String>, copiedLinks: MutableState<List<Strin
         ) {
             RgButton("Help", { showHelp = true })
             RgButton("Folder", { showFolder = true })
-            RgButton(
-                if (updatingEngine) "Updating…" else "Update Downloader",
-                {
-                    // Set before the call so the button is disabled at once. It is cleared only
-                    // when Engine.update invokes the callback.
-                    updatingEngine = true
-                    Engine.update(context) { updatingEngine = false }
-                },
-                enabled = !running && !updatingEngine && engineState is Engine.State.Ready
-            )
+            FooterButtonsLambda(
+                context, updatingEngine, mutableStateOf(running), mutableStateOf(engineState), showTerms, showLicences
+            ).invoke(FlowRowScopeInstance, currentComposer, 1)
         }
         Column(
             Modifier.fillMaxWidth().padding(top = 6.dp, bottom = 8.dp),
@@ -520,6 +493,38 @@ fun MainScreen(links: MutableState<String>, copiedLinks: MutableState<List<Strin
         )
     }
 
+    if (showTerms.value) {
+        AlertDialog(
+            onDismissRequest = { showTerms.value = false },
+            confirmButton = { MainActivityKtLambda9(showTerms, 0).invoke(currentComposer, 1) },
+            title = { Text("Terms") },
+            text = { Text(TERMS_TEXT) },
+            containerColor = CARD,
+            titleContentColor = TEXT,
+            textContentColor = TEXT
+        )
+    }
+
+    if (showLicences.value) {
+        AlertDialog(
+            onDismissRequest = { showLicences.value = false },
+            confirmButton = { MainActivityKtLambda9(showLicences, 0).invoke(currentComposer, 1) },
+            title = { Text("Licences") },
+            text = {
+                Column {
+                    for (licence in LICENCES as List<Licence>) {
+                        Text(licence.name, fontWeight = FontWeight.Bold)
+                        Text(licence.licence + " \u00b7 " + licence.url)
+                        if (licence.note.isNotEmpty()) Muted(licence.note, 12)
+                    }
+                }
+            },
+            containerColor = CARD,
+            titleContentColor = TEXT,
+            textContentColor = TEXT
+        )
+    }
+
     if (showFolder) {
         AlertDialog(
             onDismissRequest = { showFolder = false },
@@ -580,8 +585,8 @@ fun ClipRow(
                 // A clip with no uri yields (null, null), so it is shown as "Not on the phone any
                 // more" without touching storage. Both probes run on the IO dispatcher, off the
                 // main thread.
-                clip.uri?.let { loadThumb(context, it) to videoDurationMs(context, it) }
-                    ?: (null to null)
+                MainActivityKtClipRowInfo(context, clip, null)
+                    .invoke(this, Continuation<Any?>(EmptyCoroutineContext) {}) as Pair<ImageBitmap?, Long?>
             }
     }
     // combinedClickable requires an onClick, so an empty one is passed. A plain tap on the row
@@ -731,7 +736,7 @@ fun RgButton(
     text: String,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
-    color: Color = STEEL,
+    color: Long = STEEL,
     enabled: Boolean = true,
 ) {
     Button(
@@ -768,4 +773,51 @@ fun openUrl(
 fun toast(context: Context, message: String?) {
     // Always shown for the long duration. The message may be null.
     Toast.makeText(context, message, Toast.LENGTH_LONG).show()
+}
+
+/** The launcher: the splash, then the terms until they are accepted, then the main screen. */
+class MainActivity : ComponentActivity() {
+    private val links = mutableStateOf("")
+    private val copiedLinks = mutableStateOf<List<String>>(emptyList())
+    private val savedLogins = mutableIntStateOf(0)
+
+    // The clipboard text last offered, so the same copy is not offered again.
+    private var offered: String? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        intent.getStringExtra("links")?.let { links.value = it }
+        setContent {
+            ReactGrabTheme(ComposableLambdaImpl { _: Any?, _: Any? ->
+                var stage by remember { mutableIntStateOf(0) }
+                when (stage) {
+                    0 -> SplashScreen { stage = if (Settings.prefs.getString("terms_version", null) == "2") 2 else 1 }
+                    1 -> TermsScreen(
+                        onAccept = {
+                            Settings.prefs.edit().putString("terms_version", "2").apply()
+                            stage = 2
+                        },
+                        onExit = { finish() }
+                    )
+                    else -> MainScreen(links, copiedLinks, savedLogins.intValue)
+                }
+            }, currentComposer, 0)
+        }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        intent.getStringExtra("links")?.let { links.value = it }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        savedLogins.intValue = Logins.sites.count { Logins.signedIn(it) }
+        val text = getSystemService(ClipboardManager::class.java).primaryClip?.takeIf { it.itemCount > 0 }
+            ?.getItemAt(0)?.coerceToText(this)?.toString()
+        if (text != null && text != offered) {
+            offered = text
+            copiedLinks.value = extractUrls(text)
+        }
+    }
 }

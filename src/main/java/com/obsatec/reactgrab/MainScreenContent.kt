@@ -20,18 +20,18 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.obsatec.reactgrab.ui.BLUE
-import com.obsatec.reactgrab.ui.BORDER
-import com.obsatec.reactgrab.ui.BoxShape
-import com.obsatec.reactgrab.ui.FIELD
-import com.obsatec.reactgrab.ui.RED
-import com.obsatec.reactgrab.ui.STEEL
-import com.obsatec.reactgrab.ui.TEXT
+import com.obsatec.reactgrab.ui.ThemeKt.BLUE
+import com.obsatec.reactgrab.ui.ThemeKt.BORDER
+import com.obsatec.reactgrab.ui.ThemeKt.BoxShape
+import com.obsatec.reactgrab.ui.ThemeKt.FIELD
+import com.obsatec.reactgrab.ui.ThemeKt.RED
+import com.obsatec.reactgrab.ui.ThemeKt.STEEL
+import com.obsatec.reactgrab.ui.ThemeKt.TEXT
 
-private class MainScreenContent(
+class MainScreenContent(
     private val input: MutableState<String>,
     private val context: Context,
-    private val launcher: ManagedActivityResultLauncher<String, Uri?>,
+    private val launcher: ManagedActivityResultLauncher<String, Boolean>,
     private val progress: State<Float>,
     private val engineState: State<Engine.State>,
     private val running: State<Boolean>,
@@ -57,10 +57,10 @@ private class MainScreenContent(
                     ),
             )
             RgButton(
-                label = "Download",
+                text = "Download",
                 onClick = { download(this@MainScreenContent.input.value, this@MainScreenContent.context, this@MainScreenContent.launcher) },
                 modifier = Modifier.fillMaxWidth(),
-                fill = BLUE,
+                color = BLUE,
                 enabled = this@MainScreenContent.engineState.value !is Engine.State.Failed,
             )
             Row(
@@ -68,19 +68,19 @@ private class MainScreenContent(
                 verticalAlignment = Alignment.Top,
             ) {
                 RgButton(
-                    label = "Paste",
+                    text = "Paste",
                     onClick = { pasteFromClipboard(this@MainScreenContent.context, this@MainScreenContent.input) },
                     modifier = Modifier.weight(1f),
                 )
                 RgButton(
-                    label = "Cancel",
+                    text = "Cancel",
                     onClick = { Engine.cancel(this@MainScreenContent.context) },
                     modifier = Modifier.weight(1f),
-                    fill = RED,
+                    color = RED,
                     enabled = this@MainScreenContent.running.value,
                 )
                 RgButton(
-                    label = "Clear",
+                    text = "Clear",
                     onClick = { this@MainScreenContent.input.value = "" },
                     modifier = Modifier.weight(1f),
                 )

@@ -20,6 +20,8 @@ class ReactGrabApp : Application() {
         Settings.useLogins.value = Settings.prefs.getBoolean("use_logins", true)
         Settings.maxHeight.value = Settings.prefs.getInt("max_height", 0)
         Settings.wifiOnly.value = Settings.prefs.getBoolean("wifi_only", false)
+        AppUpdates.restore()
+        thread(name = "update-check") { AppUpdates.check() }
 
         Library.app = applicationContext
         // The saved library is CSV with optionally quoted fields, one clip

@@ -8,5 +8,5 @@ import kotlinx.coroutines.flow.first
  */
 suspend fun awaitRecomposerJoin() {
     // Failed also ends the wait, so a failed start does not hold the splash.
-    Engine.state.first { it is EngineState.Joined || it is EngineState.Failed }
+    Engine.state.first { it is Engine.State.Ready || it is Engine.State.Failed }
 }

@@ -5,7 +5,7 @@ import androidx.compose.ui.geometry.Offset
 
 internal class StateReaderAction(private val state: State<Any?>, private val kind: Byte) : () -> Any? {
     override fun invoke(): Any? {
-        when (kind) {
+        when (kind.toInt()) {
             0 -> return (state.value as Number).toFloat()
             1 -> return state.value as Offset
             2 -> return state.value as Offset

@@ -9,7 +9,7 @@ import androidx.compose.ui.layout.LayoutCoordinates
  */
 internal class StateValueAction(private val state: MutableState<Any?>, private val kind: Byte) : (Any?) -> Any? {
     override fun invoke(arg: Any?): Any? {
-        when (kind) {
+        when (kind.toInt()) {
             0 -> state.value = arg as String
             // Only kind 1 returns a value, the mapped Float; every other kind returns Unit.
             1 -> return (state.value as (Float) -> Number)(arg as Float).toFloat()

@@ -1,0 +1,20 @@
+package com.obsatec.reactgrab;
+
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
+/** The dialog layout's semantics block (MainActivityKtLambda9): it sets no properties. */
+public final class Engine$$ExternalSyntheticLambda0 implements Function1<SemanticsPropertyReceiver, Unit> {
+    public final byte selector;
+
+    public Engine$$ExternalSyntheticLambda0(byte selector) {
+        this.selector = selector;
+    }
+
+    @Override
+    public Unit invoke(SemanticsPropertyReceiver receiver) {
+        return Unit.INSTANCE;
+    }
+}

@@ -1,0 +1,24 @@
+package com.obsatec.reactgrab;
+
+import androidx.compose.runtime.MutableState;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
+/** A dialog button's click (MainActivityKtLambda9): closes the dialog its state shows. */
+public final class MainActivity$$ExternalSyntheticLambda6 implements Function0<Unit> {
+    public final MutableState<Object> state;
+    public final byte selector;
+
+    @SuppressWarnings("unchecked")
+    public MainActivity$$ExternalSyntheticLambda6(MutableState<?> state, byte selector) {
+        this.state = (MutableState<Object>) state;
+        this.selector = selector;
+    }
+
+    @Override
+    public Unit invoke() {
+        state.setValue(false);
+        return Unit.INSTANCE;
+    }
+}
