@@ -1,0 +1,23 @@
+package com.obsatec.reactgrab
+
+import com.obsatec.reactgrab.host.Phone
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class LaunchTest {
+    @Test
+    fun splashGivesWayToTermsThenMainScreen() {
+        val activity = Phone.launch().get()
+        assertNotNull(Phone.find(activity, "Copyright Sample Studio \u00a9 2026"))
+        Phone.idle(3200)
+        Phone.tap(activity, "I Agree")
+        assertEquals("2", Settings.prefs.getString("terms_version", null))
+        assertNotNull(Phone.find(activity, "Downloaded clips"))
+        assertTrue(Phone.texts(activity).toString(), Phone.find(activity, "Download") != null)
+    }
+}
