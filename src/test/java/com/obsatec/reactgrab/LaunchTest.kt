@@ -3,6 +3,7 @@ package com.obsatec.reactgrab
 import com.obsatec.reactgrab.host.Phone
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,5 +20,24 @@ class LaunchTest {
         assertEquals("2", Settings.prefs.getString("terms_version", null))
         assertNotNull(Phone.find(activity, "Downloaded clips"))
         assertTrue(Phone.texts(activity).toString(), Phone.find(activity, "Download") != null)
+    }
+
+    @Test
+    fun secondLaunchSkipsTheTerms() {
+        Settings.prefs.edit().putString("terms_version", "2").commit()
+        val activity = Phone.launch().get()
+        assertNotNull(Phone.find(activity, "Copyright Sample Studio \u00a9 2026"))
+        Phone.idle(3200)
+        assertNull(Phone.find(activity, "I Agree"))
+        assertNotNull(Phone.find(activity, "Downloaded clips"))
+    }
+
+    @Test
+    fun exitFinishesTheActivity() {
+        val activity = Phone.launch().get()
+        Phone.idle(3200)
+        Phone.tap(activity, "Exit")
+        assertTrue(activity.isFinishing)
+        assertNull(Settings.prefs.getString("terms_version", null))
     }
 }
