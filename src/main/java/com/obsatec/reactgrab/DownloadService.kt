@@ -233,8 +233,7 @@ class DownloadService : Service() {
                     Grab.running.value = false
                     Grab.status.value = ""
                     Grab.progress.value = 0f
-                    // After a cancel, total is left as it was.
-                    if (!cancelled.get()) total = 0
+                    total = 0
                     stopForeground(STOP_FOREGROUND_REMOVE)
                     stopSelf()
                 }

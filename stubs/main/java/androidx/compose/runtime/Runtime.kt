@@ -272,8 +272,11 @@ class GapComposer(val context: Context, val root: FrameLayout, private val conte
         private val live = java.util.Collections.synchronizedSet(LinkedHashSet<GapComposer>())
         private val handler by lazy { Handler(Looper.getMainLooper()) }
 
-        fun start(context: Context, root: FrameLayout, content: () -> Unit): GapComposer =
-            GapComposer(context, root, content).also { live += it; it.compose() }
+        /** Starts a composition; those of another Application (an ended process) go. */
+        fun start(context: Context, root: FrameLayout, content: () -> Unit): GapComposer {
+            synchronized(live) { live.filter { it.context.applicationContext !== context.applicationContext } }.forEach { it.dispose() }
+            return GapComposer(context, root, content).also { live += it; it.compose() }
+        }
 
         fun invalidateAll() = synchronized(live) { live.toList() }.forEach { it.invalidate() }
     }
