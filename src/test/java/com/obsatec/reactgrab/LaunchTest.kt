@@ -7,6 +7,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
@@ -39,5 +40,21 @@ class LaunchTest {
         Phone.tap(activity, "Exit")
         assertTrue(activity.isFinishing)
         assertNull(Settings.prefs.getString("terms_version", null))
+    }
+
+    @Test
+    fun splashWaitsForTheEngineButNoLongerThanItsLimit() {
+        Phone.boot()
+        Engine.state.value = Engine.State.Starting
+        val waiting = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        Phone.idle(2000)
+        assertNotNull(Phone.find(waiting, "Copyright Sample Studio \u00a9 2026"))
+        Engine.state.value = Engine.State.Ready("1")
+        Phone.idle(300)
+        assertNotNull(Phone.find(waiting, "I Agree"))
+        Engine.state.value = Engine.State.Starting
+        val limited = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        Phone.idle(3300)
+        assertNotNull(Phone.find(limited, "I Agree"))
     }
 }

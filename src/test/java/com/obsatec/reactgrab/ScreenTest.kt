@@ -4,15 +4,19 @@ import android.app.Activity
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.SeekBar
+import android.widget.TextView
 import android.widget.Switch
 import com.obsatec.reactgrab.core.Credit
 import com.obsatec.reactgrab.core.TermsKt
 import com.obsatec.reactgrab.host.Phone
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -187,5 +191,28 @@ class ScreenTest {
         assertTrue(startedActivity().dataString!!.endsWith("#troubleshooting"))
         Phone.tap(activity, "samplestudio.example")
         assertEquals("https://samplestudio.example", startedActivity().dataString)
+    }
+
+    @Test
+    fun aSavedClipShowsItsLengthOpensInAnEditorAndIsDeletedOnceTheSystemAsks() {
+        val made = File(Phone.app.cacheDir, "c.mp4")
+        ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=d=2:s=64x48", "-c:v", "libx264",
+            "-pix_fmt", "yuv420p", made.path).start().waitFor()
+        val (uri, name) = Library.saveVideo(made, "someone - c.mp4")!!
+        shadowOf(Phone.app.packageManager).addResolveInfoForIntent(editIntent(uri),
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "editor"; this.name = "Edit" } })
+        Library.add(Clip(Credit("d", "u", "youtube", "someone", "t", name), uri, "youtube c"))
+        assertTrue(Phone.until(10_000) { shown("0:02") })
+        (Phone.views(Phone.root(activity)).single { it.tag == "ic_edit" }.parent as View).performClick()
+        assertEquals(Intent.ACTION_EDIT, startedActivity().action)
+        var row: View = Phone.views(Phone.root(activity)).first { (it as? TextView)?.text == name }
+        while (!row.isLongClickable) row = row.parent as View
+        row.performLongClick()
+        Phone.idle()
+        Phone.tap(activity, "Delete")
+        Phone.answerDeleteRequest(activity, true)
+        assertEquals("Clip deleted.", toast())
+        assertFalse(shown(name))
+        assertEquals(0, Phone.app.contentResolver.query(uri, null, null, null, null)!!.count)
     }
 }
