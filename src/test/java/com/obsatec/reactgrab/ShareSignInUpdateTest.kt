@@ -106,6 +106,11 @@ class ShareSignInUpdateTest {
             Phone.until { toast() != null }
             return toast()
         }
+        Grab.running.value = true
+        Phone.idle()
+        assertFalse(Phone.find(activity, "Update Downloader")!!.isEnabled)
+        Grab.running.value = false
+        Phone.idle()
         val current = Engine.version(Engine.ytdlp)
         files["/SHA2-256SUMS"] = "${sha(Engine.ytdlp.readBytes())}  yt-dlp\n".toByteArray()
         assertEquals("The downloader is up to date (version $current).", update())
