@@ -323,7 +323,6 @@ fun MainScreen(links: MutableState<String>, copiedLinks: MutableState<List<Strin
             }
         }
 
-        // Each setting moves to its next option on tap.
         Section("Settings") {
             DownloadSettingsLambda(
                 savedLogins, mutableStateOf(delaySeconds), mutableStateOf(maxHeight), mutableStateOf(wifiOnly),
@@ -486,7 +485,7 @@ fun MainScreen(links: MutableState<String>, copiedLinks: MutableState<List<Strin
                 }
             },
             title = { Text("Help") },
-            text = { Text("Paste one link per line, then tap Grab. Finished clips are listed under Downloaded clips.") },
+            text = { Text("Paste one link per line, then tap Download. Finished clips are listed under Downloaded clips.") },
             containerColor = CARD,
             titleContentColor = TEXT,
             textContentColor = TEXT
