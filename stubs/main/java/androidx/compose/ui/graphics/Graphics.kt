@@ -7,7 +7,6 @@ import android.graphics.Bitmap
 class Color private constructor() {
     companion object {
         @JvmField val White: Long = ColorKt.Color(0xFFFFFFFFL)
-        @JvmField val Black: Long = ColorKt.Color(0xFF000000L)
         @JvmField val Unspecified: Long = 16L
 
         /** The Android ARGB int of a packed colour, or [fallback] when it is unspecified. */
