@@ -9,8 +9,11 @@ import android.app.Activity
 import android.app.NotificationManager
 import android.content.ClipData
 import android.content.ClipboardManager
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.PackageManager
+import android.graphics.Canvas
 import android.graphics.drawable.ColorDrawable
 import android.view.View
 import android.view.ViewGroup
@@ -29,6 +32,8 @@ import com.obsatec.reactgrab.Logins
 import com.obsatec.reactgrab.MainActivity
 import com.obsatec.reactgrab.ReactGrabApp
 import com.obsatec.reactgrab.ShareActivity
+import com.obsatec.reactgrab.ui.ThemeKt
+import androidx.compose.ui.graphics.Color
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
@@ -59,6 +64,7 @@ class Start {
             System.`in`.bufferedReader().forEachLine { input.put(it) }
             input.put("quit")
         }
+        installEditor()
         stack += Phone.launch()
         settle()
         println("ReactGrab is running. Commands: screen, tap, longtap, type, slide, share, clipboard, " +
@@ -140,6 +146,18 @@ class Start {
         }
     }
 
+    /** A video editor, as a phone a person holds has: it opens ACTION_EDIT for video/mp4. */
+    private fun installEditor() {
+        val editor = ComponentName("com.example.editor", "com.example.editor.Edit")
+        val pm = shadowOf(app.packageManager)
+        pm.addActivityIfNotPresent(editor)
+        pm.addIntentFilterForActivity(editor, IntentFilter(Intent.ACTION_EDIT).apply {
+            addCategory(Intent.CATEGORY_DEFAULT)
+            addDataScheme("content")
+            addDataType("video/mp4")
+        })
+    }
+
     private fun noScreen() = println("(no screen: the app is closed; 'restart' opens it)")
 
     /** The activity comes back to the front (after the user was in another app). */
@@ -169,7 +187,14 @@ class Start {
     /** An open dialog covers the screen: only it can be touched. */
     private fun scope(a: Activity): View = Phone.views(Phone.root(a)).lastOrNull { it.isShown && isDialog(it) } ?: Phone.root(a)
 
-    private fun label(v: View): String? = when (v) {
+    /** The sign a button with no word carries: ▶ for the triangle its canvas draws, ✎ for the ic_edit picture. */
+    private fun sign(v: View): String? = when {
+        v is ImageView -> "✎".takeIf { v.tag == "ic_edit" }
+        v is ViewGroup || v is TextView || v is ProgressBar -> null
+        else -> "▶".takeIf { runCatching { v.javaClass.getDeclaredMethod("onDraw", Canvas::class.java) }.isSuccess }
+    }
+
+    private fun label(v: View): String? = sign(v) ?: when (v) {
         is EditText -> v.hint?.toString()
         is TextView -> v.text?.toString()
         else -> v.contentDescription?.toString()
@@ -188,10 +213,11 @@ class Start {
         return null
     }
 
-    private fun describe(v: View): String? = when (v) {
+    private fun describe(v: View): String? = sign(v)?.takeIf { up(v) { it.hasOnClickListeners() } != null }?.let { "[$it]" } ?: when (v) {
         is CompoundButton -> (v.text?.toString()?.takeIf { it.isNotEmpty() }?.plus(" ") ?: "") + if (v.isChecked) "(on)" else "(off)"
         is EditText -> "<${v.hint ?: ""}: ${v.text}>"
-        is Button -> "[${v.text}]" + if (v.isEnabled) "" else " (disabled)"
+        is Button -> "[${v.text}]" + (if (v.backgroundTintList?.getColorForState(v.drawableState, 0) == blue) " (blue)" else "") +
+            if (v.isEnabled) "" else " (disabled)"
         is TextView -> v.text?.toString()?.takeIf { it.isNotBlank() }
         is SeekBar -> "<slider: ${v.progress} of 0..${v.max}>"
         is ProgressBar -> if (v.isIndeterminate) "(working...)" else "(progress ${v.progress * 100 / v.max.coerceAtLeast(1)}%)"
@@ -275,6 +301,7 @@ class Start {
 
     companion object {
         private const val PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS"
+        private val blue = Color.toArgb(ThemeKt.BLUE, 0)
 
         @JvmStatic
         fun main(args: Array<String>) {
