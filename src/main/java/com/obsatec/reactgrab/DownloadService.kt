@@ -90,10 +90,9 @@ class DownloadService : Service() {
 
         // Cancel arrives as a call to the service that is already running.
         if (intent?.action == "com.obsatec.reactgrab.CANCEL") {
-            cancelled.set(true)
-            // Cleared under the same lock as the append below, so a cancel cannot land between the
-            // duplicate check and addAll.
-            synchronized(queue) { queue.clear() }
+            // Set and cleared under the same lock as the append below, so a cancel cannot land
+            // between the duplicate check and addAll, and whatever is queued after it came later.
+            synchronized(queue) { cancelled.set(true); queue.clear() }
             // Stop the running download too: the process and every process
             // below it, found by walking parent pids in /proc.
             if (current != null) {
@@ -194,48 +193,64 @@ class DownloadService : Service() {
             if (w == null || !w.isAlive) {
                 Grab.running.value = true
                 cancelled.set(false)
-                // Cancelled is reset only here, when a new worker starts, so a cancel stays in
-                // force for the worker it was aimed at.
+                // Cancelled is reset only here, when a new worker starts, and below, when a worker
+                // goes on to what was queued after the cancel, so a cancel stays in force for what
+                // it was aimed at.
                 worker = thread(name = "downloads") {
-                    while (true) {
-                        val url = synchronized(queue) { queue.poll() } ?: break
-                        // Checked after the poll, so on a cancel the URL just taken is dropped
-                        // rather than put back.
-                        if (cancelled.get()) break
-                        // After the poll, queue.size counts only what is still pending, so with
-                        // total 5 and four left this gives index 0, shown as "1 of 5".
-                        val index = total - queue.size - 1
-                        if (waitForWifi(index)) break
-                        current = url
+                    do {
+                        while (true) {
+                            // After a cancel nothing more is taken, so what was queued since is left
+                            // for the check below rather than dropped.
+                            val url = synchronized(queue) { if (cancelled.get()) null else queue.poll() } ?: break
+                            // Checked after the poll, so on a cancel the URL just taken is dropped
+                            // rather than put back.
+                            if (cancelled.get()) break
+                            // After the poll, queue.size counts only what is still pending, so with
+                            // total 5 and four left this gives index 0, shown as "1 of 5".
+                            val index = total - queue.size - 1
+                            if (waitForWifi(index)) break
+                            current = url
 
-                        val outcomes = downloadOne(url, index)
-                        current = null
-                        // When a URL gives several clips, the notification actions act on the last
-                        // one saved.
-                        val clip = outcomes.filterIsInstance<Outcome.Saved>().lastOrNull()?.clip
-                        notifyDone(
-                            when {
-                                cancelled.get() -> "Stopped."
-                                outcomes.isEmpty() -> "Nothing happened."
-                                outcomes.all { it is Outcome.Failed } ->
-                                    if (outcomes.size == 1) "That one didn't work."
-                                    else "The rest didn't work."
-                                // Example: three outcomes with one failure gives "Got 2 of 3."
-                                outcomes.any { it is Outcome.Failed } ->
-                                    "Got ${outcomes.count { it !is Outcome.Failed }} of ${outcomes.size}."
-                                else -> "Got ${if (outcomes.size == 1) "the clip" else "all ${outcomes.size} clips"}."
-                            },
-                            clip,
-                        )
-                        if (queue.isNotEmpty() && sleepUnlessCancelled(Settings.delaySeconds.value * 1000L)) break
-                    }
-                    worker = null
-                    Grab.running.value = false
-                    Grab.status.value = ""
-                    Grab.progress.value = 0f
-                    total = 0
-                    stopForeground(STOP_FOREGROUND_REMOVE)
-                    stopSelf()
+                            val outcomes = downloadOne(url, index)
+                            current = null
+                            // When a URL gives several clips, the notification actions act on the last
+                            // one saved.
+                            val clip = outcomes.filterIsInstance<Outcome.Saved>().lastOrNull()?.clip
+                            notifyDone(
+                                when {
+                                    cancelled.get() -> "Stopped."
+                                    outcomes.isEmpty() -> "Nothing happened."
+                                    outcomes.all { it is Outcome.Failed } ->
+                                        if (outcomes.size == 1) "That one didn't work."
+                                        else "The rest didn't work."
+                                    // Example: three outcomes with one failure gives "Got 2 of 3."
+                                    outcomes.any { it is Outcome.Failed } ->
+                                        "Got ${outcomes.count { it !is Outcome.Failed }} of ${outcomes.size}."
+                                    else -> "Got ${if (outcomes.size == 1) "the clip" else "all ${outcomes.size} clips"}."
+                                },
+                                clip,
+                            )
+                            if (queue.isNotEmpty() && sleepUnlessCancelled(Settings.delaySeconds.value * 1000L)) break
+                        }
+                        // The loop ends on a cancel or an empty queue. A request made meanwhile
+                        // found this worker alive and started none, so the worker ends only here,
+                        // under the lock, once nothing is queued; what was queued after a cancel
+                        // is a new run.
+                    } while (synchronized(queue) {
+                        if (queue.isEmpty()) {
+                            worker = null
+                            Grab.running.value = false
+                            Grab.status.value = ""
+                            Grab.progress.value = 0f
+                            total = 0
+                            stopForeground(STOP_FOREGROUND_REMOVE)
+                            stopSelf()
+                        } else {
+                            cancelled.set(false)
+                            total = queue.size
+                        }
+                        queue.isNotEmpty()
+                    })
                 }
             }
         }

@@ -148,6 +148,19 @@ class DownloadTest {
         assertFalse(File(Phone.app.cacheDir, "work").exists())
     }
 
+    @Test fun aLinkSharedWhileACancelledDownloadWindsDownIsStillFetched() {
+        Grab.start(Phone.app, url("slow.mp4"))
+        Phone.services()
+        assertTrue(Phone.until { "%" in Grab.status.value })
+        Engine.cancel(Phone.app)
+        Phone.services()
+        Grab.start(Phone.app, url("a.mp4"))
+        Phone.services()
+        assertTrue(Grab.log.value, Phone.until(120_000) { !Grab.running.value })
+        assertEquals(listOf("unknown - a.mp4"), Grab.clips.value.map { it.credit.filename })
+        assertEquals("Got the clip. [Play] [Share]", done())
+    }
+
     @Test fun theEngineSaysWhyWhenTheDownloaderCantRun() {
         val broken = Files.createTempDirectory("native").toFile()
         Phone.nativeDir.listFiles()!!.filter { it.name != "libpython.so" }.forEach { it.copyTo(File(broken, it.name)).setExecutable(true) }
