@@ -94,13 +94,15 @@ class MainActivityKtClipRowInfo private constructor(
                     block = `TapGestureDetectorKt$processTapGesture$6`(previousJob, state, null, 3.toByte())
                         as suspend CoroutineScope.() -> Unit
                 )
-                // Install the new job unless another one was installed meanwhile.
+                // Install the new job unless another one was installed meanwhile; then the new job
+                // is cancelled, so it doesn't run beside the installed one.
                 while (true) {
                     if (animationJob.compareAndSet(null, newJob)) {
                         return true
                     }
                     // If the slot is empty again after a failed compareAndSet, the loop retries.
                     if (animationJob.get() != null) {
+                        newJob.cancel()
                         return false
                     }
                 }
