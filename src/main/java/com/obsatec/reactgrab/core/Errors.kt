@@ -82,7 +82,7 @@ fun translateError(raw: String, platform: Platform): String {
         return "Network problem: couldn't reach the site. Check your internet connection and try again."
     }
 
-    var last = txt.lines().firstOrNull { it.isNotBlank() } ?: "unknown error"
+    var last = txt.lines().lastOrNull { it.isNotBlank() } ?: "unknown error"
     // Strips the "ERROR:", "[site]" and "id:" prefixes, so "ERROR: [generic] xyz: boom" becomes
     // "boom".
     last = last.replace(Regex("^(ERROR:\\s*)?(\\[[^\\]]+\\]\\s*)?([\\w-]+:\\s+)?"), "")
