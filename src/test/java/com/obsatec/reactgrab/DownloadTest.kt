@@ -135,12 +135,17 @@ class DownloadTest {
         assertEquals("That one didn't work.", done())
     }
 
-    @Test fun cancelDuringADownloadLeavesNoClipAndStopsTheWorker() {
+    /** Starts a link that stalls halfway and cancels it once it is downloading, as the notification's Cancel does. */
+    private fun cancelAStalledDownload() {
         Grab.start(Phone.app, url("slow.mp4"))
         Phone.services()
         assertTrue(Phone.until { "%" in Grab.status.value })
         Engine.cancel(Phone.app)
         Phone.services()
+    }
+
+    @Test fun cancelDuringADownloadLeavesNoClipAndStopsTheWorker() {
+        cancelAStalledDownload()
         assertTrue(Phone.until { !Grab.running.value })
         assertEquals("Stopped.", done())
         assertEquals(emptyList<Clip>(), Grab.clips.value)
@@ -149,14 +154,8 @@ class DownloadTest {
     }
 
     @Test fun aLinkSharedWhileACancelledDownloadWindsDownIsStillFetched() {
-        Grab.start(Phone.app, url("slow.mp4"))
-        Phone.services()
-        assertTrue(Phone.until { "%" in Grab.status.value })
-        Engine.cancel(Phone.app)
-        Phone.services()
-        Grab.start(Phone.app, url("a.mp4"))
-        Phone.services()
-        assertTrue(Grab.log.value, Phone.until(120_000) { !Grab.running.value })
+        cancelAStalledDownload()
+        grab("a.mp4")
         assertEquals(listOf("unknown - a.mp4"), Grab.clips.value.map { it.credit.filename })
         assertEquals("Got the clip. [Play] [Share]", done())
     }
