@@ -245,11 +245,12 @@ class DownloadService : Service() {
                             total = 0
                             stopForeground(STOP_FOREGROUND_REMOVE)
                             stopSelf()
+                            false
                         } else {
                             cancelled.set(false)
                             total = queue.size
+                            true
                         }
-                        queue.isNotEmpty()
                     })
                 }
             }
