@@ -8,7 +8,7 @@ import androidx.compose.ui.Modifier
 import com.obsatec.reactgrab.ui.ThemeKt
 
 /**
- * The compiled-form entry points of MainActivity.kt's composables, as the decompiled-style files
+ * The compiled-form entry points of MainActivity.kt's composables, as the compiled-form files
  * call them. Bit n of [defaults] set means parameter n takes its default.
  */
 object MainActivityKt {

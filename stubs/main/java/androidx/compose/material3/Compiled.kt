@@ -1,4 +1,4 @@
-// Stand-in for Material 3 in the compiled form the app's decompiled-style files call: each entry
+// Stand-in for Material 3 in the compiled form that the app's compiled-form files call: each entry
 // point draws as its source-form twin does. A literal false or 0 stands where a parameter takes
 // its default (these entry points carry no defaults mask).
 package androidx.compose.material3
