@@ -43,7 +43,4 @@ object MainActivityKt {
 }
 
 /** The dialog buttons' label (MainActivityKtLambda9). */
-val `lambda$1590817709` = ComposableLambdaImpl { _: Any?, _: Any?, _: Any? -> Text("OK") }
-val `lambda$884221103` = `lambda$1590817709`
-val `lambda$1744854166` = `lambda$1590817709`
-val `lambda$791652533` = `lambda$1590817709`
+val okButtonLabel = ComposableLambdaImpl { _: Any?, _: Any?, _: Any? -> Text("OK") }

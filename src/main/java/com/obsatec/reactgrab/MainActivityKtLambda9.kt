@@ -41,13 +41,13 @@ class MainActivityKtLambda9(
                     var onClick = composer.rememberedValue()
                     if (onClick === empty) {
                         // The button branches differ only in the selector byte given to the
-                        // handler and in the label lambda.
-                        onClick = `MainActivity$$ExternalSyntheticLambda6`(state, 16.toByte())
+                        // handler.
+                        onClick = CloseDialogAction(state, 16.toByte())
                         composer.updateRememberedValue(onClick)
                     }
                     ButtonKt.TextButton(
                         onClick as Function0<*>, null, false, null, null, null,
-                        `lambda$1590817709`, composer, 805306374
+                        okButtonLabel, composer, 805306374
                     )
                 } else {
                     composer.skipToGroupEnd()
@@ -61,7 +61,7 @@ class MainActivityKtLambda9(
                     // The semantics block is remembered in the same way, so Modifier.semantics
                     // gets a stable lambda.
                     if (properties === empty) {
-                        properties = `Engine$$ExternalSyntheticLambda0`(18.toByte())
+                        properties = DialogSemantics(18.toByte())
                         composer.updateRememberedValue(properties)
                     }
                     val function = properties as SemanticsPropertyReceiver.() -> Unit
@@ -81,12 +81,12 @@ class MainActivityKtLambda9(
                 if (composer.shouldExecute(changed and 1, (changed and 3) != 2)) {
                     var onClick = composer.rememberedValue()
                     if (onClick === empty) {
-                        onClick = `MainActivity$$ExternalSyntheticLambda6`(state, 10.toByte())
+                        onClick = CloseDialogAction(state, 10.toByte())
                         composer.updateRememberedValue(onClick)
                     }
                     ButtonKt.TextButton(
                         onClick as Function0<*>, null, false, null, null, null,
-                        `lambda$884221103`, composer, 805306374
+                        okButtonLabel, composer, 805306374
                     )
                 } else {
                     composer.skipToGroupEnd()
@@ -98,12 +98,12 @@ class MainActivityKtLambda9(
                 if (composer.shouldExecute(changed and 1, (changed and 3) != 2)) {
                     var onClick = composer.rememberedValue()
                     if (onClick === empty) {
-                        onClick = `MainActivity$$ExternalSyntheticLambda6`(state, 7.toByte())
+                        onClick = CloseDialogAction(state, 7.toByte())
                         composer.updateRememberedValue(onClick)
                     }
                     ButtonKt.TextButton(
                         onClick as Function0<*>, null, false, null, null, null,
-                        `lambda$1744854166`, composer, 805306374
+                        okButtonLabel, composer, 805306374
                     )
                 } else {
                     composer.skipToGroupEnd()
@@ -115,12 +115,12 @@ class MainActivityKtLambda9(
                 if (composer.shouldExecute(changed and 1, (changed and 3) != 2)) {
                     var onClick = composer.rememberedValue()
                     if (onClick === empty) {
-                        onClick = `MainActivity$$ExternalSyntheticLambda6`(state, 9.toByte())
+                        onClick = CloseDialogAction(state, 9.toByte())
                         composer.updateRememberedValue(onClick)
                     }
                     ButtonKt.TextButton(
                         onClick as Function0<*>, null, false, null, null, null,
-                        `lambda$791652533`, composer, 805306374
+                        okButtonLabel, composer, 805306374
                     )
                 } else {
                     composer.skipToGroupEnd()

@@ -6,10 +6,10 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 /** The dialog layout's semantics block (MainActivityKtLambda9): it sets no properties. */
-public final class Engine$$ExternalSyntheticLambda0 implements Function1<SemanticsPropertyReceiver, Unit> {
+public final class DialogSemantics implements Function1<SemanticsPropertyReceiver, Unit> {
     public final byte selector;
 
-    public Engine$$ExternalSyntheticLambda0(byte selector) {
+    public DialogSemantics(byte selector) {
         this.selector = selector;
     }
 

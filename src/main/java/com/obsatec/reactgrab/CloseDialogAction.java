@@ -6,12 +6,12 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 /** A dialog button's click (MainActivityKtLambda9): closes the dialog its state shows. */
-public final class MainActivity$$ExternalSyntheticLambda6 implements Function0<Unit> {
+public final class CloseDialogAction implements Function0<Unit> {
     public final MutableState<Object> state;
     public final byte selector;
 
     @SuppressWarnings("unchecked")
-    public MainActivity$$ExternalSyntheticLambda6(MutableState<?> state, byte selector) {
+    public CloseDialogAction(MutableState<?> state, byte selector) {
         this.state = (MutableState<Object>) state;
         this.selector = selector;
     }
