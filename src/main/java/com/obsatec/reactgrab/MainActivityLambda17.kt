@@ -10,14 +10,14 @@ import kotlin.jvm.functions.Function2
 /**
  * Restart lambda that recomposes MainScreen with the same captured states and flags.
  */
-internal class MainActivityLambda17(val `$summary$delegate`: MutableState<String>, val `$missing$delegate`: MutableState<List<String>>, val `$$changed`: Int) : Function2<Any?, Any?, Any?> {
+internal class MainActivityLambda17(val links: MutableState<String>, val copiedLinks: MutableState<List<String>>, val savedLogins: Int) : Function2<Any?, Any?, Any?> {
     override operator fun invoke(p1: Any?, p2: Any?): Any? {
         invoke(p1 as GapComposer, p2 as Int)
         return Unit
     }
 
-    operator fun invoke(composer: GapComposer, i: Int) {
+    operator fun invoke(composer: GapComposer, changed: Int) {
         // Bit 0 of the flags forces the callee to run instead of skipping.
-        MainActivityKt.MainScreen(`$summary$delegate`, `$missing$delegate`, `$$changed`, composer, Updater.updateChangedFlags(0x1))
+        MainActivityKt.MainScreen(links, copiedLinks, savedLogins, composer, Updater.updateChangedFlags(0x1))
     }
 }

@@ -26,18 +26,18 @@ import com.obsatec.reactgrab.ui.ThemeKt
 import kotlin.jvm.functions.Function0
 import kotlin.jvm.functions.Function3
 
-internal class MainActivityLambda19(val `$missing`: MutableState<List<String>>, val `$context`: Context, val `$requester`: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>, val `$install$delegate`: State<Engine.State>) : Function3<Any?, Any?, Any?, Any?> {
+internal class MainActivityLambda19(val missing: MutableState<List<String>>, val context: Context, val requester: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>, val engineState: State<Engine.State>) : Function3<Any?, Any?, Any?, Any?> {
     override operator fun invoke(p1: Any?, p2: Any?, p3: Any?): Any? {
         return invoke(p1 as ColumnScopeInstance, p2 as GapComposer, p3 as Int)
     }
 
-    operator fun invoke(columnScope: ColumnScopeInstance, composer: GapComposer, i: Int) {
-        // Skips only when no parameter changed and bit 0 (force) is clear, e.g. i = 0x10.
-        if (composer.shouldExecute(i and 0x1, (i and 0x11) != 0x10)) {
+    operator fun invoke(columnScope: ColumnScopeInstance, composer: GapComposer, changed: Int) {
+        // Skips only when no parameter changed and bit 0 (force) is clear, e.g. changed = 0x10.
+        if (composer.shouldExecute(changed and 0x1, (changed and 0x11) != 0x10)) {
             // The number of Text calls varies from 0 to 3, so they sit in their own replace group.
             composer.startReplaceGroup(-421826470)
             // Show at most the first three missing entries
-            `$missing`.value.take(3).forEach { m ->
+            missing.value.take(3).forEach { m ->
                 TextKt.Text_Nvy7gAk(m, null, ThemeKt.MUTED, BundleKt.getSp(13), null, null, 0L, null, 0L, 2, false, 1, 0, null, composer, 0x6000, 0x6180, 0x3AFEA)
             }
             composer.end(false)
@@ -62,31 +62,31 @@ internal class MainActivityLambda19(val `$missing`: MutableState<List<String>>, 
             Updater.set_impl(composer, modifier, ComposeUiNode.Companion.SetModifier)
             // The click lambda is rebuilt when the context, launcher or missing state changes, so
             // it never holds stale ones.
-            val inputsChanged = composer.changedInstance(`$context`) or composer.changedInstance(`$requester`) or composer.changed(`$missing`)
-            var rememberedValue = composer.rememberedValue()
-            if (inputsChanged || rememberedValue === Composer.Companion.Empty) {
-                rememberedValue = object : Function0<Unit> {
+            val inputsChanged = composer.changedInstance(context) or composer.changedInstance(requester) or composer.changed(missing)
+            var onDownload = composer.rememberedValue()
+            if (inputsChanged || onDownload === Composer.Companion.Empty) {
+                onDownload = object : Function0<Unit> {
                     override operator fun invoke() {
                         // Requests every missing entry, not just the three shown above.
-                        `$requester`.launch(`$missing`.value.toTypedArray())
+                        requester.launch(missing.value.toTypedArray())
                     }
                 }
-                composer.updateRememberedValue(rememberedValue)
+                composer.updateRememberedValue(onDownload)
             }
             // Download stays enabled unless installation reached Failed.
-            MainActivityKt.RgButton_uDo3WH8("Download", rememberedValue as Function0<Unit>, RowScope.`weight$default`(), ThemeKt.BLUE, `$install$delegate`.value !is Engine.State.Failed, composer, 0x6, 0x0)
-            val missingChanged = composer.changed(`$missing`)
-            var rememberedValue2 = composer.rememberedValue()
-            if (missingChanged || rememberedValue2 === Composer.Companion.Empty) {
-                rememberedValue2 = object : Function0<Unit> {
+            MainActivityKt.RgButton_uDo3WH8("Download", onDownload as Function0<Unit>, RowScope.`weight$default`(), ThemeKt.BLUE, engineState.value !is Engine.State.Failed, composer, 0x6, 0x0)
+            val missingChanged = composer.changed(missing)
+            var onNoThanks = composer.rememberedValue()
+            if (missingChanged || onNoThanks === Composer.Companion.Empty) {
+                onNoThanks = object : Function0<Unit> {
                     override operator fun invoke() {
                         // Emptying the list dismisses the prompt without requesting anything.
-                        `$missing`.value = emptyList()
+                        missing.value = emptyList()
                     }
                 }
-                composer.updateRememberedValue(rememberedValue2)
+                composer.updateRememberedValue(onNoThanks)
             }
-            MainActivityKt.RgButton_uDo3WH8("No thanks", rememberedValue2 as Function0<Unit>, RowScope.`weight$default`(), 0L, false, composer, 0x6, 0x18)
+            MainActivityKt.RgButton_uDo3WH8("No thanks", onNoThanks as Function0<Unit>, RowScope.`weight$default`(), 0L, false, composer, 0x6, 0x18)
             // Closes the reusable row node opened above.
             composer.end(true)
         } else {
