@@ -23,8 +23,8 @@ import kotlinx.coroutines.launch
  */
 class MainActivityKtClipRowInfo private constructor(
     @JvmField val classId: Byte,
-    @JvmField var `$context`: Any?,
-    @JvmField val `$clip`: Any?,
+    @JvmField var first: Any?,
+    @JvmField val second: Any?,
     continuation: Continuation<Any?>?
 ) : SuspendLambda(2, continuation), Function2<Any?, Any?, Any?> {
 
@@ -37,18 +37,18 @@ class MainActivityKtClipRowInfo private constructor(
     override fun create(value: Any?, completion: Continuation<*>): Continuation<Unit> {
         return when (classId.toInt()) {
             0 -> MainActivityKtClipRowInfo(
-                `$context` as Context,
-                `$clip` as Clip,
+                first as Context,
+                second as Clip,
                 completion as Continuation<Any?>
             ) as Continuation<Unit>
             else -> {
                 val continuation = MainActivityKtClipRowInfo(
-                    `$clip` as CursorAnimationState,
+                    second as CursorAnimationState,
                     completion as Continuation<Any?>
                 )
-                // For classId 1, the scope passed to create is kept in $context, and invokeSuspend
+                // For classId 1, the scope passed to create is kept in first, and invokeSuspend
                 // later reads it as the CoroutineScope.
-                continuation.`$context` = value
+                continuation.first = value
                 continuation as Continuation<Unit>
             }
         }
@@ -66,9 +66,9 @@ class MainActivityKtClipRowInfo private constructor(
             0 -> {
                 // getOrThrow rethrows a failure passed in on resume before any work starts.
                 result.getOrThrow()
-                val context = `$context` as Context
+                val context = first as Context
                 // A clip without a uri returns two nulls and never touches the content resolver.
-                val uri = (`$clip` as Clip).uri ?: return Pair(null, null)
+                val uri = (second as Clip).uri ?: return Pair(null, null)
                 // Thumbnail and duration are each null when they cannot be read.
                 val thumbnail = runCatching {
                     context.contentResolver.loadThumbnail(uri, Size(176, 256), null).asImageBitmap()
@@ -84,8 +84,8 @@ class MainActivityKtClipRowInfo private constructor(
             }
             else -> {
                 result.getOrThrow()
-                val scope = `$context` as CoroutineScope
-                val state = `$clip` as CursorAnimationState
+                val scope = first as CoroutineScope
+                val state = second as CursorAnimationState
                 // The previous job is taken out atomically and handed to the new coroutine, which
                 // is launched before it is installed.
                 val previousJob = state.animationJob.getAndSet(null) as Job?
