@@ -38,7 +38,7 @@ import com.obsatec.reactgrab.ui.ThemeKt
  * per-site sign-ins and whether downloads use them.
  */
 class DownloadSettingsLambda(
-    @JvmField val qualityIndex: Int,
+    @JvmField val savedLogins: Int,
     waitSeconds: MutableState<Int>,
     qualityState: MutableState<Int>,
     wifiOnly: MutableState<Boolean>,
@@ -235,19 +235,19 @@ class DownloadSettingsLambda(
                 0, composer, 0
             )
 
-            // Keyed on qualityIndex and signedInSites so the sign-in rows are rebuilt when either changes.
+            // Keyed on savedLogins and signedInSites so the sign-in rows are rebuilt when either changes.
             val refreshCount = signedInSites.intValue
-            // When the key already stored for this group matches qualityIndex and refreshCount, it
+            // When the key already stored for this group matches savedLogins and refreshCount, it
             // is reused, so an unchanged pass allocates no new JoinedKey.
             val reader = composer.reader
             val currentGroup = reader.currentGroup
             val key = Updater.getKey(
                 if (currentGroup < reader.currentEnd) reader.objectKey(reader.groups, currentGroup) else null,
-                qualityIndex, refreshCount
+                savedLogins, refreshCount
             )
             // A different key makes the composer drop this group and compose it fresh, so every
             // site's signed-in status is read again.
-            composer.start_AzEfcrM(-1511198421, key ?: JoinedKey(qualityIndex, refreshCount), 0, null)
+            composer.start_AzEfcrM(-1511198421, key ?: JoinedKey(savedLogins, refreshCount), 0, null)
             composer.startReplaceGroup(-1511197493)
             // One row is built per site, in Logins.sites order. An empty list leaves the keyed
             // group with no rows.
