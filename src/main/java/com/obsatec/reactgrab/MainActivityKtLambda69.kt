@@ -48,11 +48,8 @@ class MainActivityKtLambda69(
     @JvmField val first: Any?,
     @JvmField val second: Any?,
     @JvmField val third: Any?,
-    b: Byte
+    @JvmField val classId: Byte
 ) : Runnable {
-
-    @JvmField
-    val classId: Byte = b
 
     override fun run() {
         when (classId.toInt()) {

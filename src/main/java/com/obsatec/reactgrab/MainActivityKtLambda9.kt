@@ -20,11 +20,8 @@ import kotlin.jvm.functions.Function2
  */
 class MainActivityKtLambda9(
     @JvmField val state: MutableState<*>,
-    b: Byte
+    @JvmField val classId: Byte
 ) : Function2<Any?, Any?, Any?> {
-
-    @JvmField
-    val classId: Byte = b
 
     override fun invoke(p0: Any?, p1: Any?): Any? {
         val empty = Composer.Empty
