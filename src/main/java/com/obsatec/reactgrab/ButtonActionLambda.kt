@@ -8,7 +8,7 @@ import androidx.compose.runtime.Updater
  * [kind], with the given action.
  */
 class ButtonActionLambda(
-    @JvmField val let: Function0<Unit>,
+    @JvmField val action: Function0<Unit>,
     changed: Int,
     @JvmField val kind: Byte
 ) : Function2<GapComposer, Int, Unit> {
@@ -20,9 +20,9 @@ class ButtonActionLambda(
         // Kind 0 gives the splash screen and 1 the edit button; any other value gives the play
         // button.
         when (kind.toInt()) {
-            0 -> MainActivityKt.SplashScreen(let, composer, Updater.updateChangedFlags(1))
-            1 -> MainActivityKt.EditButton(let, composer, Updater.updateChangedFlags(1))
-            else -> MainActivityKt.PlayButton(let, composer, Updater.updateChangedFlags(1))
+            0 -> MainActivityKt.SplashScreen(action, composer, Updater.updateChangedFlags(1))
+            1 -> MainActivityKt.EditButton(action, composer, Updater.updateChangedFlags(1))
+            else -> MainActivityKt.PlayButton(action, composer, Updater.updateChangedFlags(1))
         }
     }
 }

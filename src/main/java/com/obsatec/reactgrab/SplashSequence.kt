@@ -18,7 +18,7 @@ suspend fun splashSequence(logoAlpha: Animatable<Float, *>, onDone: () -> Unit) 
     delay((1200L - (System.currentTimeMillis() - start)).coerceAtLeast(0))
     // Then wait for the engine, but no longer than 3 seconds after start.
     withTimeoutOrNull((3000L - (System.currentTimeMillis() - start)).coerceAtLeast(0)) {
-        awaitRecomposerJoin()
+        awaitEngine()
     }
     onDone()
 }
