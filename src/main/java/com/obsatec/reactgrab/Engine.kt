@@ -98,7 +98,7 @@ object Engine {
     fun unpack(force: Boolean) {
         val marker = File(app.noBackupFilesDir, "unpacked.txt")
         val source = File(nativeDir, "libpyhome.zip.so")
-        val stamp = "20002 ${source.length()}"
+        val stamp = "${AppUpdates.VERSION_CODE} ${source.length()}"
         if (force || !marker.exists() || marker.readText() != stamp || !File(pythonHome, "lib").isDirectory) {
             marker.delete()
             pythonHome.deleteRecursively()
@@ -294,8 +294,8 @@ object Engine {
         }
         file.delete()
         val note = listOfNotNull(
-            if (convertVideo) "video " + video + "" else null,
-            if (convertAudio) "audio " + audio + "" else null,
+            if (convertVideo) "video $video" else null,
+            if (convertAudio) "audio $audio" else null,
         ).joinToString(", ").ifEmpty { "remuxed to MP4" }
         return out to note
     }
@@ -367,7 +367,7 @@ object Engine {
                 digest.update(buffer, 0, read)
             }
         }
-        return digest.digest().joinToString("", "", "") { String.format("%02x", it) }
+        return digest.digest().joinToString("") { String.format("%02x", it) }
     }
 
     /** Starts the bundled ffmpeg with [args]; its stderr goes to [log]. */
