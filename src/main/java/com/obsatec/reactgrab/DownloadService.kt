@@ -105,14 +105,14 @@ class DownloadService : Service() {
                             .apply { isAccessible = true }.getInt(p)
                     } catch (e: Throwable) { null }
 
-                    // With no pid, streamKept is empty and only destroyForcibly reaches the
+                    // With no pid, tree is empty and only destroyForcibly reaches the
                     // download.
-                    val open: Int? = pidOf(p)
-                    val streamKept =
-                        if (open != null) {
+                    val rootPid: Int? = pidOf(p)
+                    val tree =
+                        if (rootPid != null) {
                             // The whole tree is collected before anything is
                             // killed, so the set cannot change under the walk.
-                            val single = File("/proc").listFiles().orEmpty().mapNotNull { dir ->
+                            val parents = File("/proc").listFiles().orEmpty().mapNotNull { dir ->
                                 val pid = dir.name.toIntOrNull() ?: return@mapNotNull null
                                 // In /proc/<pid>/stat the name in parentheses may hold spaces, so
                                 // fields are counted from the last ')': index 0 is the state and
@@ -125,25 +125,25 @@ class DownloadService : Service() {
                                 if (parent == null) null else pid to parent
                             }
                             val found = mutableListOf<Int>()
-                            var frontier = listOf(open)
+                            var frontier = listOf(rootPid)
                             // Each round keeps the processes whose parent was found in the round
-                            // before. Example: open 100 with children 200 and 201 and grandchild
+                            // before. Example: rootPid 100 with children 200 and 201 and grandchild
                             // 300 gives found [200, 201, 300]. The loop ends when a round finds no
                             // children.
                             while (frontier.isNotEmpty()) {
-                                frontier = single
+                                frontier = parents
                                     .filter { (_, ppid) -> ppid in frontier }
                                     .map { (pid, _) -> pid }
                                 found += frontier
                             }
-                            listOf(open) + found
+                            listOf(rootPid) + found
                         } else emptyList()
                     // The process itself goes first; its descendants were already listed, so they
                     // can still be signalled after it is gone.
                     p.destroyForcibly()
                     // The first entry is the process itself; the rest are its
                     // descendants, which destroying it does not reach.
-                    for (child in streamKept.drop(1)) {
+                    for (child in tree.drop(1)) {
                         // Signal 9 is SIGKILL, which a process cannot catch or ignore.
                         android.os.Process.sendSignal(child, 9)
                     }
@@ -396,9 +396,9 @@ class DownloadService : Service() {
      * Gets one asked-for URL to done, with one retry. A URL can give several
      * clips, and each is its own conversion, file and Library entry.
      */
-    fun downloadOne(s: String, i: Int): List<Outcome> {
-        val platform = detectPlatform(s)
-        val which = "${i + 1} of $total"
+    fun downloadOne(url: String, index: Int): List<Outcome> {
+        val platform = detectPlatform(url)
+        val which = "${index + 1} of $total"
 
         // A fresh work directory for every URL, removed again when done.
         val workDir = File(cacheDir, "work").apply { deleteRecursively(); mkdirs() }
@@ -416,8 +416,8 @@ class DownloadService : Service() {
                 }
 
                 try {
-                    status("Downloading $which…", i.toFloat() / total)
-                    Grab.log("[$which] downloading $s")
+                    status("Downloading $which…", index.toFloat() / total)
+                    Grab.log("[$which] downloading $url")
 
                     val output = synchronized(Engine.lock) {
                         // Checked again after waiting for Engine.lock, so a cancel made meanwhile
@@ -430,11 +430,11 @@ class DownloadService : Service() {
                         // they are still there.
                         val cookies = cookieFile?.takeIf { it.exists() }
 
-                        Engine.download(s, workDir, cookies, mySkipFile(workDir), Settings.maxHeight.value) { f ->
-                            status("Downloading $which… ${(f * 100).toInt()}%", (i + f) / total)
+                        Engine.download(url, workDir, cookies, archiveCopy(workDir), Settings.maxHeight.value) { f ->
+                            status("Downloading $which… ${(f * 100).toInt()}%", (index + f) / total)
                         }
                     }
-                    return finish(s, platform, workDir, which, output)
+                    return finish(url, platform, workDir, which, output)
                 } catch (e: Engine.Cancelled) {
                     return emptyList()
                 } catch (e: Exception) {
@@ -468,7 +468,7 @@ class DownloadService : Service() {
      * yt-dlp printed.
      */
     fun finish(
-        s: String,
+        url: String,
         platform: Platform,
         workDir: File,
         which: String,
@@ -507,8 +507,8 @@ class DownloadService : Service() {
                 // With several clips, each is credited to its own page, falling back to the
                 // asked-for URL.
                 val sourceUrl = if (videos.size > 1) {
-                    result.optString("webpage_url").ifEmpty { s }
-                } else s
+                    result.optString("webpage_url").ifEmpty { url }
+                } else url
 
                 val clip = Clip(
                     credit = Credit(
@@ -558,7 +558,7 @@ class DownloadService : Service() {
      * A copy of the Library's archive in the work directory, so yt-dlp skips
      * ids already downloaded.
      */
-    private fun mySkipFile(dir: File): File = File(dir, "archive.txt").apply {
+    private fun archiveCopy(dir: File): File = File(dir, "archive.txt").apply {
         synchronized(Library) {
             // copyTo does not overwrite and would throw if the file existed. The work directory is
             // emptied before each attempt, so it never does.
