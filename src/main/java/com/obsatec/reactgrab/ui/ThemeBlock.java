@@ -28,35 +28,31 @@ public final class ThemeBlock implements Function2 {
 
     @Override
     public final Object invoke(Object composerArg, Object changedArg) {
-        byte id = classId;
-        Unit unit = Unit.INSTANCE;
-        ComposableLambdaImpl lambda = content;
         GapComposer composer = (GapComposer) composerArg;
         Integer changed = (Integer) changedArg;
-        switch (id) {
+        switch (classId) {
             case 0:
                 {
                     // The changed value given to the constructor is not stored, so the flags here
                     // come from the fixed value 7.
-                    ThemeKt.ReactGrabTheme(lambda, composer, Updater.updateChangedFlags(7));
-                    return unit;
+                    ThemeKt.ReactGrabTheme(content, composer, Updater.updateChangedFlags(7));
+                    return Unit.INSTANCE;
                 }
             case 1:
                 {
                     // Same skip test as ReactGrabTheme: low two bits equal to 2 let the composer
                     // skip the content.
-                    int changedValue = changed;
-                    if (composer.shouldExecute(changedValue & 1, (changedValue & 3) != 2)) {
-                        lambda.invoke(FlowRowScopeInstance.INSTANCE, composer, 6);
+                    if (composer.shouldExecute(changed & 1, (changed & 3) != 2)) {
+                        content.invoke(FlowRowScopeInstance.INSTANCE, composer, 6);
                     } else {
                         composer.skipToGroupEnd();
                     }
-                    return unit;
+                    return Unit.INSTANCE;
                 }
             default:
                 {
-                    AlertDialogKt.AlertDialogFlowRow_ixp7dh8(lambda, composer, Updater.updateChangedFlags(439));
-                    return unit;
+                    AlertDialogKt.AlertDialogFlowRow_ixp7dh8(content, composer, Updater.updateChangedFlags(439));
+                    return Unit.INSTANCE;
                 }
         }
     }
