@@ -74,7 +74,6 @@ class DownloadSettingsLambda(
                 null, text, BundleKt.getSp(14), null, null, 0L, null, 0L, 0, false, 0, 0, null,
                 composer, 24576, 0, 262122
             )
-            val sliderValue = sec.toFloat()
             // This callback is created once and kept in the composition, so the slider gets the
             // same instance on every pass. It writes waitBetweenDownloadsSeconds, while the label
             // and slider read waitSeconds.
@@ -97,7 +96,7 @@ class DownloadSettingsLambda(
             // value is the truncated whole second. Blue colours the thumb and active track and
             // steel the inactive track. Every tick and disabled slot takes the theme default.
             SliderKt.Slider(
-                sliderValue, onValueChange as (Float) -> Unit, null, false, 0f..30f,
+                sec.toFloat(), onValueChange as (Float) -> Unit, null, false, 0f..30f,
                 SliderColors(
                     if (blue != 16L) blue else defaults.thumbColor,
                     if (blue != 16L) blue else defaults.activeTrackColor,
@@ -125,14 +124,12 @@ class DownloadSettingsLambda(
             )
             val qualityRowHash = composer.compositeKeyHashCode.hashCode()
             val qualityRowLocals = composer.currentCompositionLocalScope()
-            val companion = Modifier
-            val qualityRowModifier = AbsoluteAlignment.materializeModifier(composer, companion)
+            val qualityRowModifier = AbsoluteAlignment.materializeModifier(composer, Modifier)
             // Each startReusableNode must be closed by end(true). The first composition creates a
             // layout node, and later passes reuse the node already in that slot.
             composer.startReusableNode()
-            val inserting = composer.inserting
             val nodeFactory = LayoutNode.Constructor
-            if (inserting) {
+            if (composer.inserting) {
                 composer.createNode(nodeFactory)
             } else {
                 composer.useNode()
@@ -181,7 +178,7 @@ class DownloadSettingsLambda(
             val wifiRowPolicy = RowKt.rowMeasurePolicy(start, vertical, composer, 48)
             val wifiRowHash = composer.compositeKeyHashCode.hashCode()
             val wifiRowLocals = composer.currentCompositionLocalScope()
-            val wifiRowModifier = AbsoluteAlignment.materializeModifier(composer, companion)
+            val wifiRowModifier = AbsoluteAlignment.materializeModifier(composer, Modifier)
             composer.startReusableNode()
             if (composer.inserting) {
                 composer.createNode(nodeFactory)
@@ -256,7 +253,7 @@ class DownloadSettingsLambda(
                 val siteRowPolicy = RowKt.rowMeasurePolicy(start, vertical, composer, 48)
                 val siteRowHash = composer.compositeKeyHashCode.hashCode()
                 val siteRowLocals = composer.currentCompositionLocalScope()
-                val siteRowModifier = AbsoluteAlignment.materializeModifier(composer, companion)
+                val siteRowModifier = AbsoluteAlignment.materializeModifier(composer, Modifier)
                 composer.startReusableNode()
                 if (composer.inserting) {
                     composer.createNode(nodeFactory)
@@ -335,7 +332,7 @@ class DownloadSettingsLambda(
             val useSignInsRowPolicy = RowKt.rowMeasurePolicy(start, vertical, composer, 48)
             val useSignInsRowHash = composer.compositeKeyHashCode.hashCode()
             val useSignInsRowLocals = composer.currentCompositionLocalScope()
-            val useSignInsRowModifier = AbsoluteAlignment.materializeModifier(composer, companion)
+            val useSignInsRowModifier = AbsoluteAlignment.materializeModifier(composer, Modifier)
             composer.startReusableNode()
             if (composer.inserting) {
                 composer.createNode(nodeFactory)
@@ -347,12 +344,10 @@ class DownloadSettingsLambda(
             Updater.set_impl(composer, useSignInsRowHash, setKeyHash)
             Updater.reconcile_impl(composer)
             Updater.set_impl(composer, useSignInsRowModifier, setModifier)
-            val useSignInsText = ThemeKt.TEXT
-            val sp = BundleKt.getSp(14)
             // Weight 1 gives the label whatever width the switch leaves, which keeps the switch at
             // the row's end.
             TextKt.Text_Nvy7gAk(
-                "Use my sign-ins when downloading", LayoutWeightElement(1.0f, true), useSignInsText, sp, null,
+                "Use my sign-ins when downloading", LayoutWeightElement(1.0f, true), ThemeKt.TEXT, BundleKt.getSp(14), null,
                 null, 0L, null, 0L, 0, false, 0, 0, null, composer, 24582, 0, 262120
             )
             val useSignInsChecked = useSignIns.value

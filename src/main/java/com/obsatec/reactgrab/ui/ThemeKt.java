@@ -3,12 +3,10 @@ package com.obsatec.reactgrab.ui;
 import androidx.compose.foundation.shape.RoundedCornerShape;
 import androidx.compose.foundation.shape.RoundedCornerShapeKt;
 import androidx.compose.material3.ColorScheme;
-import androidx.compose.material3.ColorSchemeKt;
 import androidx.compose.material3.MaterialThemeKt;
 import androidx.compose.material3.tokens.ColorDarkTokens;
 import androidx.compose.runtime.GapComposer;
 import androidx.compose.runtime.RecomposeScopeImpl;
-import androidx.compose.runtime.StaticProvidableCompositionLocal;
 import androidx.compose.runtime.internal.ComposableLambdaImpl;
 import androidx.compose.ui.graphics.Color;
 import androidx.compose.ui.graphics.ColorKt;
@@ -52,7 +50,6 @@ public abstract class ThemeKt {
         if (composer.shouldExecute(changed & 1, (changed & 3) != 2)) {
             // White is used only as onPrimary, the content colour drawn on BLUE.
             long white = Color.White;
-            StaticProvidableCompositionLocal colorSchemeLocal = ColorSchemeKt.LocalColorScheme;
             // ColorScheme's constructor takes every colour by position, so these locals and the
             // palette must be passed in its exact order. A swap compiles fine but silently
             // recolours two roles.
