@@ -40,8 +40,8 @@ class MainScreenContent(
         @Composable
         fun ColumnScope.invoke() {
             OutlinedTextField(
-                value = this@MainScreenContent.input.value,
-                onValueChange = { this@MainScreenContent.input.value = it },
+                value = input.value,
+                onValueChange = { input.value = it },
                 modifier = Modifier.fillMaxWidth().heightIn(min = 120.dp),
                 label = { Text("Paste a video link") },
                 singleLine = false,
@@ -58,10 +58,10 @@ class MainScreenContent(
             )
             RgButton(
                 text = "Download",
-                onClick = { download(this@MainScreenContent.input.value, this@MainScreenContent.context, this@MainScreenContent.launcher) },
+                onClick = { download(input.value, context, launcher) },
                 modifier = Modifier.fillMaxWidth(),
                 color = BLUE,
-                enabled = this@MainScreenContent.engineState.value !is Engine.State.Failed,
+                enabled = engineState.value !is Engine.State.Failed,
             )
             Row(
                 horizontalArrangement = Arrangement.spacedBy(10.dp),
@@ -69,46 +69,46 @@ class MainScreenContent(
             ) {
                 RgButton(
                     text = "Paste",
-                    onClick = { pasteFromClipboard(this@MainScreenContent.context, this@MainScreenContent.input) },
+                    onClick = { pasteFromClipboard(context, input) },
                     modifier = Modifier.weight(1f),
                 )
                 RgButton(
                     text = "Cancel",
-                    onClick = { Engine.cancel(this@MainScreenContent.context) },
+                    onClick = { Engine.cancel(context) },
                     modifier = Modifier.weight(1f),
                     color = RED,
-                    enabled = this@MainScreenContent.running.value,
+                    enabled = running.value,
                 )
                 RgButton(
                     text = "Clear",
-                    onClick = { this@MainScreenContent.input.value = "" },
+                    onClick = { input.value = "" },
                     modifier = Modifier.weight(1f),
                 )
             }
             // The bar is removed entirely, not just reset, once running turns false.
-            if (this@MainScreenContent.running.value) {
+            if (running.value) {
                 // Passing progress as a lambda lets the indicator read the value when it draws, so
                 // frequent updates need not recompose this whole column.
                 LinearProgressIndicator(
-                    progress = { this@MainScreenContent.progress.value },
+                    progress = { progress.value },
                     modifier = Modifier.fillMaxWidth(),
                     color = BLUE,
                     trackColor = STEEL,
                 )
             }
-            val stateValue = this@MainScreenContent.engineState.value
+            val stateValue = engineState.value
             // The `when` has no else branch, so each new Engine.State needs its own branch here.
             // Starting shows the live status only while a job runs; otherwise it shows a fixed
             // placeholder.
             val statusText =
                 when (stateValue) {
                     is Engine.State.Failed -> stateValue.message
-                    is Engine.State.Starting -> if (this@MainScreenContent.running.value) this@MainScreenContent.statusMessage.value else "Getting the downloader ready\u2026"
-                    is Engine.State.Ready -> this@MainScreenContent.statusMessage.value
+                    is Engine.State.Starting -> if (running.value) statusMessage.value else "Getting the downloader ready\u2026"
+                    is Engine.State.Ready -> statusMessage.value
                 }
             Text(
                 text = statusText,
-                color = if (this@MainScreenContent.engineState.value is Engine.State.Failed) RED else TEXT,
+                color = if (engineState.value is Engine.State.Failed) RED else TEXT,
                 fontSize = 14.sp,
             )
         }
