@@ -14,13 +14,13 @@ import androidx.compose.runtime.State
 class FooterButtonsLambda(
     @JvmField val context: Context,
     @JvmField val updating: MutableState<Boolean>,
-    failing: MutableState<Boolean>,
+    running: MutableState<Boolean>,
     engineState: MutableState<Engine.State>,
     @JvmField val termsState: MutableState<Boolean>,
     @JvmField val licencesState: MutableState<Boolean>
 ) : Function3<FlowRowScopeInstance, GapComposer, Int, Unit> {
     @JvmField
-    val failing: State<Boolean> = failing
+    val running: State<Boolean> = running
 
     @JvmField
     val engineState: State<Engine.State> = engineState
@@ -43,7 +43,7 @@ class FooterButtonsLambda(
             // Updating is only offered while idle and once the engine is ready.
             MainActivityKt.RgButton_uDo3WH8(
                 label, onUpdate as () -> Unit, null, 0L,
-                !updating.value && !failing.value && engineState.value is Engine.State.Ready,
+                !updating.value && !running.value && engineState.value is Engine.State.Ready,
                 composer, 0, 12
             )
             // context is checked again because each changedInstance call holds its own slot.
