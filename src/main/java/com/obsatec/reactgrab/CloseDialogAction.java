@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
-/** A dialog button's click (MainActivityKtLambda9): closes the dialog its state shows. */
+/** A dialog button's click (DialogParts): closes the dialog its state shows. */
 public final class CloseDialogAction implements Function0<Unit> {
     public final MutableState<Object> state;
     public final byte selector;

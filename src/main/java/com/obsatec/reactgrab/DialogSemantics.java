@@ -5,7 +5,7 @@ import androidx.compose.ui.semantics.SemanticsPropertyReceiver;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
-/** The dialog layout's semantics block (MainActivityKtLambda9): it sets no properties. */
+/** The dialog layout's semantics block (DialogParts): it sets no properties. */
 public final class DialogSemantics implements Function1<SemanticsPropertyReceiver, Unit> {
     public final byte selector;
 

@@ -495,7 +495,7 @@ fun MainScreen(links: MutableState<String>, copiedLinks: MutableState<List<Strin
     if (showTerms.value) {
         AlertDialog(
             onDismissRequest = { showTerms.value = false },
-            confirmButton = { MainActivityKtLambda9(showTerms, 0).invoke(currentComposer, 1) },
+            confirmButton = { DialogParts(showTerms, 0).invoke(currentComposer, 1) },
             title = { Text("Terms") },
             text = { Text(TERMS_TEXT) },
             containerColor = CARD,
@@ -507,7 +507,7 @@ fun MainScreen(links: MutableState<String>, copiedLinks: MutableState<List<Strin
     if (showLicences.value) {
         AlertDialog(
             onDismissRequest = { showLicences.value = false },
-            confirmButton = { MainActivityKtLambda9(showLicences, 0).invoke(currentComposer, 1) },
+            confirmButton = { DialogParts(showLicences, 0).invoke(currentComposer, 1) },
             title = { Text("Licences") },
             text = {
                 Column {

@@ -42,5 +42,5 @@ object MainActivityKt {
     fun PlayButton(onClick: () -> Unit, composer: GapComposer, changed: Int) = com.obsatec.reactgrab.PlayButton(onClick)
 }
 
-/** The dialog buttons' label (MainActivityKtLambda9). */
+/** The dialog buttons' label (DialogParts). */
 val okButtonLabel = ComposableLambdaImpl { _: Any?, _: Any?, _: Any? -> Text("OK") }

@@ -10,7 +10,7 @@ import kotlin.jvm.functions.Function2
 /**
  * Restart lambda that recomposes MainScreen with the same captured states and flags.
  */
-internal class MainActivityLambda17(val links: MutableState<String>, val copiedLinks: MutableState<List<String>>, val savedLogins: Int) : Function2<Any?, Any?, Any?> {
+internal class MainScreenRestart(val links: MutableState<String>, val copiedLinks: MutableState<List<String>>, val savedLogins: Int) : Function2<Any?, Any?, Any?> {
     override operator fun invoke(p1: Any?, p2: Any?): Any? {
         invoke(p1 as GapComposer, p2 as Int)
         return Unit

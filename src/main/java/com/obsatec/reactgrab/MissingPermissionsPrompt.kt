@@ -26,7 +26,7 @@ import com.obsatec.reactgrab.ui.ThemeKt
 import kotlin.jvm.functions.Function0
 import kotlin.jvm.functions.Function3
 
-internal class MainActivityLambda19(val missing: MutableState<List<String>>, val context: Context, val requester: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>, val engineState: State<Engine.State>) : Function3<Any?, Any?, Any?, Any?> {
+internal class MissingPermissionsPrompt(val missing: MutableState<List<String>>, val context: Context, val requester: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>, val engineState: State<Engine.State>) : Function3<Any?, Any?, Any?, Any?> {
     override operator fun invoke(p1: Any?, p2: Any?, p3: Any?): Any? {
         return invoke(p1 as ColumnScopeInstance, p2 as GapComposer, p3 as Int)
     }

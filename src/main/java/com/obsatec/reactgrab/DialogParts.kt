@@ -18,7 +18,7 @@ import kotlin.jvm.functions.Function2
  * A two-argument composable body. classId picks one of five bodies, and all of them share the same
  * state: four build a TextButton and one builds a dialog layout.
  */
-class MainActivityKtLambda9(
+class DialogParts(
     @JvmField val state: MutableState<*>,
     @JvmField val classId: Byte
 ) : Function2<Any?, Any?, Any?> {
