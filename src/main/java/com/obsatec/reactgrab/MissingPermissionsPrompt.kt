@@ -41,10 +41,10 @@ internal class MissingPermissionsPrompt(val missing: MutableState<List<String>>,
                 TextKt.Text_Nvy7gAk(m, null, ThemeKt.MUTED, BundleKt.getSp(13), null, null, 0L, null, 0L, 2, false, 1, 0, null, composer, 0x6000, 0x6180, 0x3AFEA)
             }
             composer.end(false)
-            val rowMeasurePolicy = RowKt.rowMeasurePolicy(Arrangement.SpacedAligned(10.0f, `Arrangement$$ExternalSyntheticLambda0`(0.toByte())), Alignment.Companion.Top, composer, 0x6)
+            val rowMeasurePolicy = RowKt.rowMeasurePolicy(Arrangement.SpacedAligned(10.0f, `Arrangement$$ExternalSyntheticLambda0`(0.toByte())), Alignment.Top, composer, 0x6)
             val compositeKeyHashCode = composer.compositeKeyHashCode.hashCode()
             val scope = composer.currentCompositionLocalScope()
-            val modifier = AbsoluteAlignment.materializeModifier(composer, Modifier.Companion)
+            val modifier = AbsoluteAlignment.materializeModifier(composer, Modifier)
             // On first composition a row node is created; afterwards the existing node is reused.
             composer.startReusableNode()
             val factory = LayoutNode.Constructor
@@ -55,16 +55,16 @@ internal class MissingPermissionsPrompt(val missing: MutableState<List<String>>,
             }
             // Policy, composition locals and key hash are set before reconcile, and the modifier
             // after it.
-            Updater.set_impl(composer, rowMeasurePolicy, ComposeUiNode.Companion.SetMeasurePolicy)
-            Updater.set_impl(composer, scope, ComposeUiNode.Companion.SetResolvedCompositionLocals)
-            Updater.set_impl(composer, compositeKeyHashCode, ComposeUiNode.Companion.SetCompositeKeyHash)
+            Updater.set_impl(composer, rowMeasurePolicy, ComposeUiNode.SetMeasurePolicy)
+            Updater.set_impl(composer, scope, ComposeUiNode.SetResolvedCompositionLocals)
+            Updater.set_impl(composer, compositeKeyHashCode, ComposeUiNode.SetCompositeKeyHash)
             Updater.reconcile_impl(composer)
-            Updater.set_impl(composer, modifier, ComposeUiNode.Companion.SetModifier)
+            Updater.set_impl(composer, modifier, ComposeUiNode.SetModifier)
             // The click lambda is rebuilt when the context, launcher or missing state changes, so
             // it never holds stale ones.
             val inputsChanged = composer.changedInstance(context) or composer.changedInstance(requester) or composer.changed(missing)
             var onDownload = composer.rememberedValue()
-            if (inputsChanged || onDownload === Composer.Companion.Empty) {
+            if (inputsChanged || onDownload === Composer.Empty) {
                 onDownload = object : Function0<Unit> {
                     override operator fun invoke() {
                         // Requests every missing entry, not just the three shown above.
@@ -77,7 +77,7 @@ internal class MissingPermissionsPrompt(val missing: MutableState<List<String>>,
             MainActivityKt.RgButton_uDo3WH8("Download", onDownload as Function0<Unit>, RowScope.`weight$default`(), ThemeKt.BLUE, engineState.value !is Engine.State.Failed, composer, 0x6, 0x0)
             val missingChanged = composer.changed(missing)
             var onNoThanks = composer.rememberedValue()
-            if (missingChanged || onNoThanks === Composer.Companion.Empty) {
+            if (missingChanged || onNoThanks === Composer.Empty) {
                 onNoThanks = object : Function0<Unit> {
                     override operator fun invoke() {
                         // Emptying the list dismisses the prompt without requesting anything.
