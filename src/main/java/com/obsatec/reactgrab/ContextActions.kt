@@ -10,17 +10,16 @@ internal class ContextActions(private val context: Context, private val kind: By
             1 -> {
                 // Prefers the direct APK link, then the available release's page, then a fixed
                 // fallback page.
-                openUrl(context, AppUpdates.apkUrl ?: (AppUpdates.available.value as AppUpdates.Available?)?.page ?: "https://vendor.example/sdk.html")
+                openUrl(context, AppUpdates.apkUrl ?: AppUpdates.available.value?.page ?: "https://vendor.example/sdk.html")
                 // The toast is shown only when the direct APK link was opened.
                 if (AppUpdates.apkUrl != null) {
                     toast(context, "Downloading the update. When it's done, tap it to install.")
                 }
             }
             2 -> {
-                val ctx = context
                 // Cancel is sent only while a grab is running; otherwise this does nothing.
-                if (Grab.running.value) ctx.startService(
-                    Intent(ctx, DownloadService::class.java).setAction("com.obsatec.reactgrab.CANCEL")
+                if (Grab.running.value) context.startService(
+                    Intent(context, DownloadService::class.java).setAction("com.obsatec.reactgrab.CANCEL")
                 )
             }
             3 -> openUrl(context, "https://vendor.example/reactgrab-android.html#troubleshooting")

@@ -57,7 +57,7 @@ internal class DeleteOrPopupAction private constructor(
                     }
                 }
             }
-            else -> (first as PopupLayout).updateParameters(second as (() -> Unit)?, fifth as PopupProperties, third as kotlin.String, fourth as LayoutDirection)
+            else -> (first as PopupLayout).updateParameters(second as (() -> Unit)?, fifth as PopupProperties, third as String, fourth as LayoutDirection)
         }
     }
 }
