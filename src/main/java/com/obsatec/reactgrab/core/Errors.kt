@@ -11,9 +11,9 @@ fun translateError(raw: String, platform: Platform): String {
 
     var txt = ANSI.replace(raw, "").trim()
     // Prefer the last "ERROR:" line when there is one
-    val errLines = txt.lines().filter { it.startsWith("ERROR:") }.lastOrNull()
+    val errLine = txt.lines().filter { it.startsWith("ERROR:") }.lastOrNull()
     // From here on, txt is that single line whenever an ERROR: line exists.
-    if (errLines != null) txt = errLines
+    if (errLine != null) txt = errLine
     val low = txt.lowercase()
 
     if ("ffmpeg" in low || "ffprobe" in low) {

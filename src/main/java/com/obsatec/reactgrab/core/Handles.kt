@@ -23,8 +23,7 @@ fun clipFileName(handle: String, title: String): String {
     val h = clean(handle).ifEmpty { "unknown" }
     val t = clean(title).ifEmpty { "video" }
     // 146 characters plus ".mp4" keeps the name to at most 150 characters.
-    val stem = "$h - $t".take(146).trimEnd() + ".mp4"
-    return stem
+    return "$h - $t".take(146).trimEnd() + ".mp4"
 }
 
 // Prefers a handle that isn't all digits and has no spaces, then any that isn't all digits
