@@ -84,7 +84,6 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.obsatec.reactgrab.core.Licence
 import com.obsatec.reactgrab.core.LicencesKt.LICENCES
 import com.obsatec.reactgrab.core.TermsKt.TERMS_TEXT
 import com.obsatec.reactgrab.core.extractUrls
@@ -511,7 +510,7 @@ fun MainScreen(links: MutableState<String>, copiedLinks: MutableState<List<Strin
             title = { Text("Licences") },
             text = {
                 Column {
-                    for (licence in LICENCES as List<Licence>) {
+                    for (licence in LICENCES) {
                         Text(licence.name, fontWeight = FontWeight.Bold)
                         Text(licence.licence + " \u00b7 " + licence.url)
                         if (licence.note.isNotEmpty()) Muted(licence.note, 12)
