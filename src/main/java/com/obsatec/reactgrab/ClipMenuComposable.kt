@@ -40,7 +40,7 @@ internal class ClipMenuComposable private constructor(
     constructor(fill: Modifier, selectionLayout: MutableState<LayoutCoordinates?>, cutOrCopy: @Composable () -> Unit, provider: BasicTextContextMenuProvider, closeMenu: () -> Unit) : this( 1,  fill, cutOrCopy, provider, selectionLayout, closeMenu)
 
     @Composable
-    override fun invoke(arg1: Any?, a2: Any?) {
+    override fun invoke(arg1: Any?, arg2: Any?) {
         when (kind.toInt()) {
             0 -> {
                 val context = first as Context

@@ -8,7 +8,7 @@ object Settings {
     /**
      * Set in ReactGrabApp.onCreate; reading it before then throws.
      */
-    lateinit var prefs: android.content.SharedPreferences
+    lateinit var prefs: SharedPreferences
     val delaySeconds = MutableStateFlow(3)
     val useLogins = MutableStateFlow(true)
     val maxHeight = MutableStateFlow(0)
