@@ -19,7 +19,8 @@ import kotlinx.coroutines.launch
 
 /**
  * A suspend lambda with two bodies. classId 0 loads a clip's thumbnail and duration, and classId 1
- * restarts a cursor animation job.
+ * restarts a cursor animation job. first and second hold the context and the clip (0), or the
+ * scope and the cursor state (1).
  */
 class MainActivityKtClipRowInfo private constructor(
     @JvmField val classId: Byte,
